@@ -1,0 +1,209 @@
+package com.obdevik.mcrevlo;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/**
+ * Plugin entry point. config, scheduler and plugin are static so other classes can reach them
+ * through the helpers. They are null until onEnable runs.
+ */
+public class Main extends JavaPlugin {
+	public static String version = "2.0";
+	public static String USER_AGENT = "mcrevloplugin";
+	public static FileConfiguration config;
+	public static boolean autorun;
+	static File file;
+	private static BukkitScheduler scheduler;
+	public static Main plugin;
+
+	@Override
+	public void onEnable() {
+
+		plugin = this;
+		loadConfiguration();
+		scheduler = getServer().getScheduler();
+		autorun = getBoo("AUTORUN");
+		if (autorun == true) {
+			getLogger().info("Revlo Autocheck Enabled!");
+			Schedule();
+		} else {
+			getLogger().info("Revlo Autocheck Disabled!");
+		}
+		this.getCommand("mcrevlo").setExecutor(new Maincommand());
+		this.getCommand("revlo").setExecutor(new Revlocommand());
+		this.getCommand("twitch").setExecutor(new Twitchcommand());
+		getLogger().info("McRevlo v" + version + " Enabled!");
+	}
+
+	private static void Schedule() {
+		// AUTORUN-DELAY is in seconds, and 20 ticks make one second, so 60 gives 1200 ticks. The
+		// first check runs at once because the initial delay is 0.
+		int delay = getint("AUTORUN-DELAY");
+		delay = delay * 20;
+		boolean manualrun = false;
+		// Runs async so the HTTP calls don't block the server tick.
+		scheduler.scheduleAsyncRepeatingTask(plugin, new Runnable() {
+			@Override
+			public void run() {
+				try {
+					ConsoleCommandSender sender = Bukkit.getServer().getConsoleSender();
+					ConnctionParser.redeems(sender, null, null, manualrun);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}, 0L, delay);
+	}
+
+	/**
+	 * Defaults are added only when the file doesn't exist. The file is written back in both cases.
+	 */
+	private void loadConfiguration() {
+		file = new File(getDataFolder(), "config.yml");
+		if (!file.exists()) {
+			getLogger().info("Config.yml not found, creating!");
+			config = getConfig();
+			config.addDefault("API-KEY", "YOUR_KEY_HERE");
+			config.addDefault("AUTORUN", false);
+			config.addDefault("AUTORUN-DELAY", 60);
+			config.addDefault("CHANNELNAME", "CHANNEL_NAME");
+			config.options().copyDefaults(true);
+		} else {
+			getLogger().info("Config found, loading!");
+			config = getConfig();
+		}
+		saveConfig();
+	}
+
+	static String getNode(String key) {
+		return config.getString(key);
+	}
+
+	static List<String> getStringList(String key) {
+		return config.getStringList(key);
+	}
+
+	static List<Integer> getIntegerList(String key) {
+		return config.getIntegerList(key);
+	}
+
+	static boolean getBoo(String key) {
+		return config.getBoolean(key);
+	}
+
+	static int getint(String key) {
+		return config.getInt(key);
+	}
+
+	public static Main getInstance() {
+		return plugin;
+	}
+
+	@Override
+	public void onDisable() {
+		if (autorun == true) {
+			scheduler.cancelTasks(plugin);
+		}
+		getLogger().info("McRevlo v" + version + " Disabled!");
+	}
+
+	public static void SaveAPI(String apiKey, CommandSender sender) {
+		config.set("API-KEY", apiKey);
+		sender.sendMessage("API-Key updated!");
+		try {
+			config.save(file);
+		} catch (IOException e) {
+			sender.sendMessage("Config couldnt be saved!");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * For an add (idadd == 1), the reward.<id> section is filled with placeholder commands,
+	 * worlds, onlineonly false and a notification. For a removal, only the id list changes and the
+	 * section is kept.
+	 */
+	public static void SaveIDlist(List<Integer> rewardlist, CommandSender sender, int idadd, Integer iddel1) {
+		config.set("reward.ids", rewardlist);
+		if (idadd == 1) {
+
+			config.createSection("reward." + iddel1);
+			config.createSection("reward." + iddel1 + ".onlineonly");
+			config.createSection("reward." + iddel1 + ".notification");
+			config.createSection("reward." + iddel1 + ".commands");
+			config.createSection("reward." + iddel1 + ".worldblacklist");
+			List<String> commands = Arrays.asList("command1", "command2");
+			List<String> worlds = Arrays.asList("world1", "world2");
+			config.set("reward." + iddel1 + ".commands", commands);
+			config.set("reward." + iddel1 + ".worldblacklist", worlds);
+			config.set("reward." + iddel1 + ".onlineonly", false);
+			config.set("reward." + iddel1 + ".notification", "{0} redeemed 1 on you");
+		} else {
+			sender.sendMessage("We removed the id listing but the commands remain. Please remove manually.");
+		}
+		try {
+			config.save(file);
+		} catch (IOException e) {
+			sender.sendMessage("Config couldnt be saved!");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * On a load error the old in-memory values stay. cancelTasks stops every task of this plugin,
+	 * including command dispatches still pending, then autorun restarts if AUTORUN is true.
+	 */
+	public static void ConfigReload(CommandSender sender) {
+
+		try {
+			config.load(file);
+		} catch (FileNotFoundException e) {
+			sender.sendMessage("Config not found!");
+			e.printStackTrace();
+		} catch (IOException e) {
+			sender.sendMessage("Config is corrupted!");
+			e.printStackTrace();
+		} catch (InvalidConfigurationException e) {
+			sender.sendMessage("Config is invalid! Check for tabs.");
+			e.printStackTrace();
+		}
+		scheduler.cancelTasks(plugin);
+		autorun = getBoo("AUTORUN");
+		if (autorun == true) {
+			Schedule();
+		}
+		sender.sendMessage("Config reloaded!");
+	}
+
+	/**
+	 * Values other than true or false change nothing, but the config is still saved.
+	 */
+	public static void Autorun(String autorunValue, CommandSender sender) {
+		if (autorunValue.equalsIgnoreCase("true")) {
+			config.set("AUTORUN", true);
+			Schedule();
+			sender.sendMessage("Autorun Started!");
+		} else if (autorunValue.equalsIgnoreCase("false")) {
+			config.set("AUTORUN", false);
+			scheduler.cancelTasks(plugin);
+			sender.sendMessage("Autorun Stopped!");
+		}
+		try {
+			config.save(file);
+		} catch (IOException e) {
+			sender.sendMessage("Config couldnt be saved!");
+			e.printStackTrace();
+		}
+	}
+}
