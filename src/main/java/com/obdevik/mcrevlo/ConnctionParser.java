@@ -43,7 +43,7 @@ public class ConnctionParser {
 	static String message;
 	static String match;
 	static String world;
-	private static String host = "https://api.revlo.co/1/redemptions?page={0}"
+	private static String host = Main.API_HOST + "/1/redemptions?page={0}"
 			+ "&refunded=false&completed=false";
 	/**
 	 * matches() needs the whole string to fit, so only 1 to 16 letters, digits or underscores
@@ -149,9 +149,8 @@ public class ConnctionParser {
 						for (int commandIndex = 0; commandIndex < cmdcount; commandIndex++) {
 							String command = cmdlist.get(commandIndex);
 							// In commands, {0} is the Minecraft name and {1} is the Revlo
-							// username. The offline branch supplies only {0}. MessageFormat treats
-							// a single quote as an escape, so literal quotes in commands must be
-							// doubled.
+							// username. MessageFormat treats a single quote as an escape, so literal
+							// quotes in commands must be doubled.
 							String outputcommand = MessageFormat.format(command, user, redeemuser);
 							// The redemption is patched right after queueing, before the commands
 							// have actually run on the main thread.
@@ -171,7 +170,7 @@ public class ConnctionParser {
 					int cmdcount = cmdlist.size();
 					for (int commandIndex = 0; commandIndex < cmdcount; commandIndex++) {
 						String command = cmdlist.get(commandIndex);
-						String outputcommand = MessageFormat.format(command, user);
+						String outputcommand = MessageFormat.format(command, user, redeemuser);
 						Schedule(outputcommand);
 					}
 					boolean completed = true;
@@ -202,7 +201,7 @@ public class ConnctionParser {
 	private static void Patch(Integer redeemid, CommandSender sender, boolean completed) {
 		String apiKey = Main.getNode("API-KEY");
 		HttpClient httpclient = HttpClients.createDefault();
-		HttpPatch patch = new HttpPatch("https://api.revlo.co/1/redemptions/" + redeemid);
+		HttpPatch patch = new HttpPatch(Main.API_HOST + "/1/redemptions/" + redeemid);
 		if (completed != true) {
 			complete = "{\"refunded\": true}";
 			message = "[McRevlo] Redeem id: " + redeemid + " marked refunded successfully!";

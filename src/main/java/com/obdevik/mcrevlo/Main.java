@@ -21,6 +21,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Main extends JavaPlugin {
 	public static String version = "2.0";
 	public static String USER_AGENT = "mcrevloplugin";
+	// Base address of the Revlo API; the JVM property revlo.api points it elsewhere.
+	public static String API_HOST = System.getProperty("revlo.api", "https://api.revlo.co");
 	public static FileConfiguration config;
 	public static boolean autorun;
 	static File file;
@@ -152,6 +154,16 @@ public class Main extends JavaPlugin {
 		} else {
 			sender.sendMessage("We removed the id listing but the commands remain. Please remove manually.");
 		}
+		try {
+			config.save(file);
+		} catch (IOException e) {
+			sender.sendMessage("Config couldnt be saved!");
+			e.printStackTrace();
+		}
+	}
+
+	public static void SaveCommands(Integer rewardid, List<String> commands, CommandSender sender) {
+		config.set("reward." + rewardid + ".commands", commands);
 		try {
 			config.save(file);
 		} catch (IOException e) {

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -22,7 +23,7 @@ public class Maincommand implements CommandExecutor {
 
 	private List<Integer> rewardlist;
 	private int page;
-	private static String host = "https://api.revlo.co/1/redemptions?page={0}"
+	private static String host = Main.API_HOST + "/1/redemptions?page={0}"
 			+ "&refunded=false&completed=false";
 	private int idadd = 1;
 
@@ -49,6 +50,8 @@ public class Maincommand implements CommandExecutor {
 				sender.sendMessage("/mcrevlo IDadd <reward_id> - Used to add reward ids.");
 				sender.sendMessage("/mcrevlo IDdel <reward_id> - Used to remove reward ids.");
 				sender.sendMessage("/mcrevlo COMlist <reward_id> - Lists current commands for a reward id.");
+				sender.sendMessage("/mcrevlo COMadd <reward_id> <command> - Used to add a command to a reward id.");
+				sender.sendMessage("/mcrevlo COMdel <reward_id> <command> - Used to remove a command from a reward id.");
 				sender.sendMessage(
 						"/mcrevlo Autorun <True/False> - Toggle Autorun fucntion (False takes effect instantly).");
 				sender.sendMessage("/mcrevlo debug <page> - Outputs raw JSON string.");
@@ -174,12 +177,14 @@ public class Maincommand implements CommandExecutor {
 						Integer iddel1 = Integer.parseInt(array[1]);
 						if (rewardlist.contains(iddel1)) {
 							int idcount = rewardlist.size();
-							// idcount is refreshed after each removal so the index stays in range.
-							// The config is saved once per removed entry.
+							// After each removal idcount is refreshed and the index steps back, so
+							// the entry that moved into its place is checked too. The config is
+							// saved once per removed entry.
 							for (int listIndex = 0; listIndex < idcount; listIndex++) {
 								Integer rewardid = rewardlist.get(listIndex);
 								if (iddel1.equals(rewardid)) {
 									rewardlist.remove(listIndex);
+									listIndex--;
 									idcount = rewardlist.size();
 									sender.sendMessage(iddel1 + " Removed from list.");
 									idadd = 2;
@@ -215,7 +220,14 @@ public class Maincommand implements CommandExecutor {
 			} else if (array[0].equalsIgnoreCase("comadd")) {
 
 				if (sender.hasPermission("mcrevlo.setup")) {
-
+					String command = comcommand(sender, array);
+					if (command != null) {
+						Integer comid = Integer.parseInt(array[1]);
+						List<String> cmdlist = Main.getStringList("reward." + comid + ".commands");
+						cmdlist.add(command);
+						sender.sendMessage(command + " Added to " + comid + ".");
+						Main.SaveCommands(comid, cmdlist, sender);
+					}
 				} else {
 					sender.sendMessage("No permissions");
 				}
@@ -223,7 +235,17 @@ public class Maincommand implements CommandExecutor {
 			} else if (array[0].equalsIgnoreCase("comdel")) {
 
 				if (sender.hasPermission("mcrevlo.setup")) {
-
+					String command = comcommand(sender, array);
+					if (command != null) {
+						Integer comid = Integer.parseInt(array[1]);
+						List<String> cmdlist = Main.getStringList("reward." + comid + ".commands");
+						if (cmdlist.remove(command)) {
+							sender.sendMessage(command + " Removed from " + comid + ".");
+							Main.SaveCommands(comid, cmdlist, sender);
+						} else {
+							sender.sendMessage(command + " Not found.");
+						}
+					}
 				} else {
 					sender.sendMessage("No permissions");
 				}
@@ -287,5 +309,20 @@ public class Maincommand implements CommandExecutor {
 		}
 		// Returning false for an unknown subcommand makes Bukkit show the command's usage.
 		return false;
+	}
+
+	/**
+	 * The command of COMadd and COMdel: the words after the reward id, joined by single spaces. Null,
+	 * after a message, when the id or the command is missing.
+	 */
+	private String comcommand(CommandSender sender, String[] array) {
+		if (array.length < 2) {
+			sender.sendMessage("No reward ID specified.");
+			return null;
+		} else if (array.length < 3) {
+			sender.sendMessage("No command specified.");
+			return null;
+		}
+		return String.join(" ", Arrays.copyOfRange(array, 2, array.length));
 	}
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class RewardCheck {
 
     private static URL url;
-    private static String rewardhost = "https://api.revlo.co/1/rewards?page=";
+    private static String rewardhost = Main.API_HOST + "/1/rewards?page=";
     private static Integer code;
     static URLConnection conn;
     static int page;
