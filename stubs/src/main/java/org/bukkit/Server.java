@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.CommandSender;
@@ -26,8 +26,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class Server {
 	private final File root;
-	private final ScheduledExecutorService mainThread = Executors
-			.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
+	private final ExecutorService mainThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
 	private final BukkitScheduler scheduler = new BukkitScheduler(mainThread);
 	private final ConsoleCommandSender console = new ConsoleCommandSender();
 	private final Map<String, PluginCommand> commands = new HashMap<>();

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,25 +15,25 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
 	private static final long MILLIS_PER_TICK = 50;
-	private final ScheduledExecutorService mainThread;
+	private final ExecutorService mainThread;
 	private final ScheduledExecutorService async = Executors.newScheduledThreadPool(2);
 	private final Map<JavaPlugin, List<Future<?>>> tasks = new ConcurrentHashMap<>();
 
-	public BukkitScheduler(ScheduledExecutorService mainThread) {
+	public BukkitScheduler(ExecutorService mainThread) {
 		this.mainThread = mainThread;
 	}
 
-	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
-		return track(plugin, async.scheduleAtFixedRate(logged(task), delay * MILLIS_PER_TICK,
+	public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+		track(plugin, async.scheduleAtFixedRate(logged(task), delay * MILLIS_PER_TICK,
 				period * MILLIS_PER_TICK, TimeUnit.MILLISECONDS));
 	}
 
-	public int scheduleAsyncDelayedTask(JavaPlugin plugin, Runnable task) {
-		return track(plugin, async.submit(logged(task)));
+	public void scheduleAsyncDelayedTask(JavaPlugin plugin, Runnable task) {
+		track(plugin, async.submit(logged(task)));
 	}
 
-	public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task) {
-		return track(plugin, mainThread.submit(logged(task)));
+	public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task) {
+		track(plugin, mainThread.submit(logged(task)));
 	}
 
 	public void cancelTasks(JavaPlugin plugin) {
@@ -46,11 +47,10 @@ public class BukkitScheduler {
 		async.shutdownNow();
 	}
 
-	private int track(JavaPlugin plugin, Future<?> task) {
+	private void track(JavaPlugin plugin, Future<?> task) {
 		List<Future<?>> list = tasks.computeIfAbsent(plugin, p -> new CopyOnWriteArrayList<>());
 		list.removeIf(Future::isDone);
 		list.add(task);
-		return System.identityHashCode(task);
 	}
 
 	/** As a server does, a task's exception is reported, and a repeating task goes on. */
