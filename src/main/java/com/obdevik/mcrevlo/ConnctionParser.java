@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -43,6 +44,7 @@ public class ConnctionParser {
 	static String message;
 	static String match;
 	static String world;
+	private static HttpClient httpclient = HttpClients.createDefault();
 	private static String host = Main.API_HOST + "/1/redemptions?page={0}"
 			+ "&refunded=false&completed=false";
 	/**
@@ -77,6 +79,7 @@ public class ConnctionParser {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		// Only the first line is read, so the body must be single-line JSON.
 		String response = reader.readLine();
+		reader.close();
 		JSONObject jsObj = new JSONObject(response);
 		JSONArray jsArray = (JSONArray) jsObj.get("redemptions");
 
@@ -109,8 +112,7 @@ public class ConnctionParser {
 				onlinemode = Main.getBoo("reward." + rewardid + ".onlineonly");
 
 				// matchPlayer can match partial names, and only the first online match is used.
-				// With no match, match and world stay null, so the ban and world checks pass and
-				// only onlineonly decides.
+				// With no match, match and world stay null, so the world check passes.
 				List<Player> matchedplayers = Bukkit.matchPlayer(user);
 				Integer matchcount = matchedplayers.size();
 				if (matchcount < 1) {
@@ -123,8 +125,8 @@ public class ConnctionParser {
 				}
 				
 				
-				// The ban list is checked against the matched online name, not the typed one.
-				if (banneduserlist.contains(match)) {
+				// The ban list is checked against the matched online name and the typed one.
+				if (banneduserlist.contains(match) || banneduserlist.contains(user)) {
 					boolean completed = false;
 					Patch(redeemid, sender, completed);
 					sender.sendMessage("[McRevlo] User blacklisted from rewards");
@@ -200,7 +202,6 @@ public class ConnctionParser {
 	 */
 	private static void Patch(Integer redeemid, CommandSender sender, boolean completed) {
 		String apiKey = Main.getNode("API-KEY");
-		HttpClient httpclient = HttpClients.createDefault();
 		HttpPatch patch = new HttpPatch(Main.API_HOST + "/1/redemptions/" + redeemid);
 		if (completed != true) {
 			complete = "{\"refunded\": true}";
@@ -218,6 +219,8 @@ public class ConnctionParser {
 
 			response = httpclient.execute(patch);
 			Integer responsecode = response.getStatusLine().getStatusCode();
+			// Reading the body frees the client's connection for the next redemption.
+			EntityUtils.consumeQuietly(response.getEntity());
 			if (responsecode.equals(200)) {
 				sender.sendMessage(message);
 			} else {

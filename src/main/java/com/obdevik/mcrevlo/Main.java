@@ -27,6 +27,7 @@ public class Main extends JavaPlugin {
 	public static boolean autorun;
 	static File file;
 	private static BukkitScheduler scheduler;
+	private static int task;
 	public static Main plugin;
 
 	@Override
@@ -55,7 +56,7 @@ public class Main extends JavaPlugin {
 		delay = delay * 20;
 		boolean manualrun = false;
 		// Runs async so the HTTP calls don't block the server tick.
-		scheduler.scheduleAsyncRepeatingTask(plugin, new Runnable() {
+		task = scheduler.scheduleAsyncRepeatingTask(plugin, new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -173,8 +174,8 @@ public class Main extends JavaPlugin {
 	}
 
 	/**
-	 * On a load error the old in-memory values stay. cancelTasks stops every task of this plugin,
-	 * including command dispatches still pending, then autorun restarts if AUTORUN is true.
+	 * On a load error the old in-memory values stay. Only the autorun task is cancelled, so command
+	 * dispatches still pending run, then autorun restarts if AUTORUN is true.
 	 */
 	public static void ConfigReload(CommandSender sender) {
 
@@ -190,7 +191,7 @@ public class Main extends JavaPlugin {
 			sender.sendMessage("Config is invalid! Check for tabs.");
 			e.printStackTrace();
 		}
-		scheduler.cancelTasks(plugin);
+		scheduler.cancelTask(task);
 		autorun = getBoo("AUTORUN");
 		if (autorun == true) {
 			Schedule();
@@ -199,16 +200,21 @@ public class Main extends JavaPlugin {
 	}
 
 	/**
-	 * Values other than true or false change nothing, but the config is still saved.
+	 * Values other than true or false change nothing, but the config is still saved. A running
+	 * autorun task is kept, so only one polls.
 	 */
 	public static void Autorun(String autorunValue, CommandSender sender) {
 		if (autorunValue.equalsIgnoreCase("true")) {
 			config.set("AUTORUN", true);
-			Schedule();
+			if (autorun != true) {
+				autorun = true;
+				Schedule();
+			}
 			sender.sendMessage("Autorun Started!");
 		} else if (autorunValue.equalsIgnoreCase("false")) {
 			config.set("AUTORUN", false);
-			scheduler.cancelTasks(plugin);
+			autorun = false;
+			scheduler.cancelTask(task);
 			sender.sendMessage("Autorun Stopped!");
 		}
 		try {

@@ -295,6 +295,7 @@ public class Maincommand implements CommandExecutor {
 
 						BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 						String response = reader.readLine();
+						reader.close();
 						sender.sendMessage(response);
 					} catch (IOException e) {
 						sender.sendMessage("Something went seriously wrong please check logs.");

@@ -44,6 +44,7 @@ public class RewardCheck {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 // Only the first line is read, so the JSON body must arrive on one line.
                 String response = in.readLine();
+                in.close();
 
                 JSONObject jsObj = new JSONObject(response);
                 // Each entry in "rewards" needs an integer reward_id and a string title.
@@ -60,7 +61,8 @@ public class RewardCheck {
                 }
 
             } catch (IOException e) {
-
+                sender.sendMessage("Something went seriously wrong please check logs.");
+                e.printStackTrace();
             }
         } else
             sender.sendMessage("No Permissions");

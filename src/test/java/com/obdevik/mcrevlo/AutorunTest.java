@@ -33,6 +33,7 @@ class AutorunTest extends ServerTest {
 		server.stop();
 		start();
 		await("[McRevlo] Autorun Task");
+		type("mcrevlo autorun true"); // already running: no second task that false would miss
 		assertTrue(type("mcrevlo autorun false").contains("Autorun Stopped!"));
 		assertTrue(config().contains("AUTORUN: false"));
 		int printed = out().length();

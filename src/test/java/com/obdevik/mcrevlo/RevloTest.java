@@ -24,7 +24,7 @@ class RevloTest extends ServerTest {
 				+ " {\"reward_id\": 2, \"title\": \"Gift\"}], \"redemptions\": ["
 				+ redemption(1, 1, "Steve") + redemption(2, 1, "Griefer") + redemption(3, 1, "Alex")
 				+ redemption(4, 1, "Notch") + redemption(5, 2, "Notch") + redemption(6, 1, "bad name!")
-				+ redemption(7, 3, "Steve") + "]}");
+				+ redemption(7, 3, "Steve") + redemption(8, 2, "Herobrine") + "]}");
 		api = new RevloApi(0, "KEY", data);
 		System.setProperty("revlo.api", "http://localhost:" + api.getPort());
 	}
@@ -51,7 +51,7 @@ class RevloTest extends ServerTest {
 
 	@Test
 	void checkRunsCompletesAndRefundsByTheRules() throws Exception {
-		writeConfig("API-KEY: KEY\nbannedusers: [Griefer]\nreward:\n  ids: [1, 2]\n"
+		writeConfig("API-KEY: KEY\nbannedusers: [Griefer, Herobrine]\nreward:\n  ids: [1, 2]\n"
 				+ "  1:\n    onlineonly: true\n    notification: '{0} sent you a diamond'\n"
 				+ "    commands: ['give {0} diamond 1', 'say {1} gave {0} a diamond']\n"
 				+ "    worldblacklist: [world_nether]\n"
@@ -68,7 +68,7 @@ class RevloTest extends ServerTest {
 		for (int completed : new int[] { 1, 5 }) {
 			assertTrue(out.contains("Redeem id: " + completed + " marked completed successfully!"));
 		}
-		for (int refunded : new int[] { 2, 3, 4, 6 }) {
+		for (int refunded : new int[] { 2, 3, 4, 6, 8 }) {
 			assertTrue(out.contains("Redeem id: " + refunded + " marked refunded successfully!"));
 		}
 		assertTrue(out.contains("User blacklisted from rewards"));

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -18,14 +19,21 @@ public class BukkitScheduler {
 	private final ExecutorService mainThread;
 	private final ScheduledExecutorService async = Executors.newScheduledThreadPool(2);
 	private final Map<JavaPlugin, List<Future<?>>> tasks = new ConcurrentHashMap<>();
+	private final Map<Integer, Future<?>> byId = new ConcurrentHashMap<>();
+	private final AtomicInteger nextId = new AtomicInteger();
 
 	public BukkitScheduler(ExecutorService mainThread) {
 		this.mainThread = mainThread;
 	}
 
-	public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
-		track(plugin, async.scheduleAtFixedRate(logged(task), delay * MILLIS_PER_TICK,
-				period * MILLIS_PER_TICK, TimeUnit.MILLISECONDS));
+	/** Returns the task's id, for cancelTask. */
+	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+		Future<?> repeating = async.scheduleAtFixedRate(logged(task), delay * MILLIS_PER_TICK,
+				period * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
+		track(plugin, repeating);
+		int id = nextId.incrementAndGet();
+		byId.put(id, repeating);
+		return id;
 	}
 
 	public void scheduleAsyncDelayedTask(JavaPlugin plugin, Runnable task) {
@@ -34,6 +42,13 @@ public class BukkitScheduler {
 
 	public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task) {
 		track(plugin, mainThread.submit(logged(task)));
+	}
+
+	public void cancelTask(int id) {
+		Future<?> task = byId.remove(id);
+		if (task != null) {
+			task.cancel(false);
+		}
 	}
 
 	public void cancelTasks(JavaPlugin plugin) {
