@@ -137,21 +137,21 @@ public class Main extends JavaPlugin {
 	 * worlds, onlineonly false and a notification. For a removal, only the id list changes and the
 	 * section is kept.
 	 */
-	public static void SaveIDlist(List<Integer> rewardlist, CommandSender sender, int idadd, Integer iddel1) {
+	public static void SaveIDlist(List<Integer> rewardlist, CommandSender sender, int idadd, Integer rewardid) {
 		config.set("reward.ids", rewardlist);
 		if (idadd == 1) {
 
-			config.createSection("reward." + iddel1);
-			config.createSection("reward." + iddel1 + ".onlineonly");
-			config.createSection("reward." + iddel1 + ".notification");
-			config.createSection("reward." + iddel1 + ".commands");
-			config.createSection("reward." + iddel1 + ".worldblacklist");
+			config.createSection("reward." + rewardid);
+			config.createSection("reward." + rewardid + ".onlineonly");
+			config.createSection("reward." + rewardid + ".notification");
+			config.createSection("reward." + rewardid + ".commands");
+			config.createSection("reward." + rewardid + ".worldblacklist");
 			List<String> commands = Arrays.asList("command1", "command2");
 			List<String> worlds = Arrays.asList("world1", "world2");
-			config.set("reward." + iddel1 + ".commands", commands);
-			config.set("reward." + iddel1 + ".worldblacklist", worlds);
-			config.set("reward." + iddel1 + ".onlineonly", false);
-			config.set("reward." + iddel1 + ".notification", "{0} redeemed 1 on you");
+			config.set("reward." + rewardid + ".commands", commands);
+			config.set("reward." + rewardid + ".worldblacklist", worlds);
+			config.set("reward." + rewardid + ".onlineonly", false);
+			config.set("reward." + rewardid + ".notification", "{0} redeemed 1 on you");
 		} else {
 			sender.sendMessage("We removed the id listing but the commands remain. Please remove manually.");
 		}

@@ -155,12 +155,12 @@ public class Maincommand implements CommandExecutor {
 						// A non-numeric id throws NumberFormatException. There is no duplicate
 						// check: an existing id is appended again and its section is reset to
 						// placeholders.
-						Integer idadd1 = Integer.parseInt(array[1]);
-						rewardlist.add(idadd1);
+						Integer addid = Integer.parseInt(array[1]);
+						rewardlist.add(addid);
 						String addedValue = array[1].toString();
 						sender.sendMessage(addedValue + " Added to list.");
 						idadd = 1;
-						Main.SaveIDlist(rewardlist, sender, idadd, idadd1);
+						Main.SaveIDlist(rewardlist, sender, idadd, addid);
 					}
 				} else {
 					sender.sendMessage("No permissions");
@@ -174,25 +174,25 @@ public class Maincommand implements CommandExecutor {
 						sender.sendMessage("No reward ID specified.");
 					} else {
 						rewardlist = Main.getIntegerList("reward.ids");
-						Integer iddel1 = Integer.parseInt(array[1]);
-						if (rewardlist.contains(iddel1)) {
+						Integer delid = Integer.parseInt(array[1]);
+						if (rewardlist.contains(delid)) {
 							int idcount = rewardlist.size();
 							// After each removal idcount is refreshed and the index steps back, so
 							// the entry that moved into its place is checked too. The config is
 							// saved once per removed entry.
 							for (int listIndex = 0; listIndex < idcount; listIndex++) {
 								Integer rewardid = rewardlist.get(listIndex);
-								if (iddel1.equals(rewardid)) {
+								if (delid.equals(rewardid)) {
 									rewardlist.remove(listIndex);
 									listIndex--;
 									idcount = rewardlist.size();
-									sender.sendMessage(iddel1 + " Removed from list.");
+									sender.sendMessage(delid + " Removed from list.");
 									idadd = 2;
-									Main.SaveIDlist(rewardlist, sender, idadd, iddel1);
+									Main.SaveIDlist(rewardlist, sender, idadd, delid);
 								}
 							}
 						} else {
-							sender.sendMessage(iddel1 + " Not found.");
+							sender.sendMessage(delid + " Not found.");
 						}
 					}
 				} else {
