@@ -29,8 +29,7 @@ public class Maincommand implements CommandExecutor {
 
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] array) {
 
-		Integer argCount = array.length;
-		if (argCount.equals(0)) {
+		if (array.length == 0) {
 			sender.sendMessage("Type '/mcrevlo help' for a list of all commands.");
 			return true;
 		} else if (array[0].equalsIgnoreCase("help")) {
@@ -112,16 +111,14 @@ public class Maincommand implements CommandExecutor {
 		} else if (array[0].equalsIgnoreCase("apikey")) {
 
 			if (sender.hasPermission("mcrevlo.setup")) {
-				Integer raylen = array.length;
-				if (raylen.equals(1)) {
+				if (array.length == 1) {
 					sender.sendMessage("No Api-Key specified.");
 				} else {
 					String apiKey = Main.getNode("API-KEY");
 					// The key can only be set while it still holds the placeholder. To change it
 					// later, edit the config and reload.
 					if (apiKey.equals("YOUR_KEY_HERE")) {
-						String apiKeyValue = array[1].toString();
-						Main.SaveAPI(apiKeyValue, sender);
+						Main.SaveAPI(array[1], sender);
 					} else {
 						sender.sendMessage("Api-Key has already been set!");
 					}
@@ -147,8 +144,7 @@ public class Maincommand implements CommandExecutor {
 
 				if (sender.hasPermission("mcrevlo.setup")) {
 
-					Integer raylen = array.length;
-					if (raylen.equals(1)) {
+					if (array.length == 1) {
 						sender.sendMessage("No reward ID specified.");
 					} else {
 						rewardlist = Main.getIntegerList("reward.ids");
@@ -157,8 +153,7 @@ public class Maincommand implements CommandExecutor {
 						// placeholders.
 						Integer addid = Integer.parseInt(array[1]);
 						rewardlist.add(addid);
-						String addedValue = array[1].toString();
-						sender.sendMessage(addedValue + " Added to list.");
+						sender.sendMessage(array[1] + " Added to list.");
 						idadd = 1;
 						Main.SaveIDlist(rewardlist, sender, idadd, addid);
 					}
@@ -169,8 +164,7 @@ public class Maincommand implements CommandExecutor {
 			} else if (array[0].equalsIgnoreCase("IDdel")) {
 
 				if (sender.hasPermission("mcrevlo.setup")) {
-					Integer raylen = array.length;
-					if (raylen.equals(1)) {
+					if (array.length == 1) {
 						sender.sendMessage("No reward ID specified.");
 					} else {
 						rewardlist = Main.getIntegerList("reward.ids");
@@ -203,8 +197,7 @@ public class Maincommand implements CommandExecutor {
 			else if (array[0].equalsIgnoreCase("comlist")) {
 				if (sender.hasPermission("mcrevlo.setup")) {
 
-					Integer raylen = array.length;
-					if (raylen.equals(1)) {
+					if (array.length == 1) {
 						sender.sendMessage("No reward ID specified.");
 					} else {
 						Integer comid = Integer.parseInt(array[1]);
@@ -253,15 +246,13 @@ public class Maincommand implements CommandExecutor {
 			} else if (array[0].equalsIgnoreCase("autorun")) {
 
 				if (sender.hasPermission("mcrevlo.setup")) {
-					Integer raylen = array.length;
-					if (raylen.equals(1)) {
+					if (array.length == 1) {
 						sender.sendMessage("Use /mcrevlo Autorun True - To enable Autorun");
 						sender.sendMessage("or /mcrevlo Autorun False - To disable Autorun");
 					} else {
 						// More than one value is ignored without a message.
-						if (raylen.equals(2)) {
-							String autorun = array[1].toString();
-							Main.Autorun(autorun, sender);
+						if (array.length == 2) {
+							Main.Autorun(array[1], sender);
 						}
 					}
 				} else {
@@ -275,11 +266,10 @@ public class Maincommand implements CommandExecutor {
 				String apiKey = Main.getNode("API-KEY");
 				if (sender.hasPermission("mcrevlo.debug")) {
 
-					Integer raylen = array.length;
-					if (raylen.equals(1)) {
+					if (array.length == 1) {
 						page = 1;
 					} else {
-						if (raylen.equals(2)) {
+						if (array.length == 2) {
 							page = Integer.parseInt(array[1]);
 						}
 					}

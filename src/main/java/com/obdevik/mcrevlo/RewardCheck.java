@@ -70,9 +70,8 @@ public class RewardCheck {
 
     // Page number comes from the second argument; a single argument means page 1.
     private static void whatpage (String[] array){
-        Integer length = array.length;
 
-        if (length.equals(1)) {
+        if (array.length == 1) {
             page = 1;
 
         } else {
