@@ -102,8 +102,7 @@ public class ConnctionParser {
 				// A name that fails the pattern is refunded and no command runs.
 				if (!isValidUsername(user)) {
 					System.out.println("[McRevlo] Invalid player name for redeem id: " + redeemid);
-					boolean completed = false;
-					Patch(redeemid, sender, completed);
+					Patch(redeemid, sender, false);
 					continue;
 				}
 				sender.sendMessage("[McRevlo] Found " + user + " for reward id: " + rewardid);
@@ -114,8 +113,7 @@ public class ConnctionParser {
 				// matchPlayer can match partial names, and only the first online match is used.
 				// With no match, match and world stay null, so the world check passes.
 				List<Player> matchedplayers = Bukkit.matchPlayer(user);
-				Integer matchcount = matchedplayers.size();
-				if (matchcount < 1) {
+				if (matchedplayers.size() < 1) {
 					match = null;
 					world = null;
 				} else {
@@ -127,12 +125,10 @@ public class ConnctionParser {
 				
 				// The ban list is checked against the matched online name and the typed one.
 				if (banneduserlist.contains(match) || banneduserlist.contains(user)) {
-					boolean completed = false;
-					Patch(redeemid, sender, completed);
+					Patch(redeemid, sender, false);
 					sender.sendMessage("[McRevlo] User blacklisted from rewards");
 				} else if (bannedworlds.contains(world)) {
-					boolean completed = false;
-					Patch(redeemid, sender, completed);
+					Patch(redeemid, sender, false);
 					sender.sendMessage("[McRevlo] User is in blacklisted world");
 				} else if (onlinemode) {
 					Player player = Bukkit.getPlayer(user);
@@ -159,13 +155,11 @@ public class ConnctionParser {
 							Schedule(outputcommand);
 
 						}
-						boolean completed = true;
-						Patch(redeemid, sender, completed);
+						Patch(redeemid, sender, true);
 
 					} else {
 						System.out.println("[McRevlo] Player " + user + " was not online or invalid name.");
-						boolean completed = false;
-						Patch(redeemid, sender, completed);
+						Patch(redeemid, sender, false);
 					}
 
 				} else {
@@ -175,8 +169,7 @@ public class ConnctionParser {
 						String outputcommand = MessageFormat.format(command, user, redeemuser);
 						Schedule(outputcommand);
 					}
-					boolean completed = true;
-					Patch(redeemid, sender, completed);
+					Patch(redeemid, sender, true);
 				}
 			}
 		}
